@@ -117,7 +117,7 @@ public class Kasa {
                     public void run() {
                         logList.clear();
                         if (Internet.isNetwork(activity) > 0) {
-                            String url = Internet.postPars("getOtchetS", Global.FISCAL_DEVICE_NAME);
+                            byte[] url = Internet.postPars("getOtchetS", Global.FISCAL_DEVICE_NAME);
                             String xml = Internet.getDataFromURL(Global.getSERVER_URL(), url);
                             myLog(xml);
                         } else {
@@ -232,7 +232,7 @@ public class Kasa {
                             xmlData += "<sum>" + paySum + "</sum>\n";
                             xmlData += "</root>";
 
-                            String url = Internet.postPars("setMoney", xmlData);
+                            byte[] url = Internet.postPars("setMoney", xmlData);
                             String xml = Internet.getDataFromURL(Global.getSERVER_URL(), url);
                             myLog(xml);
                         } else {
@@ -369,7 +369,7 @@ public class Kasa {
                             xmlData += cmd_5A.toXML();
                             xmlData += cmd_3E.toXML();
                             xmlData += "</root>";
-                            String url = Internet.postPars(sqlCommand, xmlData);
+                            byte[] url = Internet.postPars(sqlCommand, xmlData);
                             String xml = Internet.getDataFromURL(Global.getSERVER_URL(), url);
                             // Any reply containing "error" is shown as it is. Otherwise each line
                             // is a command in the form "code|data|info".

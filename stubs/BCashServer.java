@@ -176,7 +176,7 @@ public class BCashServer {
         }
         boolean invoice = cmd.equals("getInvoiceCommandsOrg");
         return "30|1,0000,1" + (invoice ? ",I" : "") + "|Отваряне на " + (invoice ? "фактура" : "касов бон") + "\n"
-                + "31|" + customer + "\nДок № " + d[3] + "\tБ" + sum + "|Продажба " + sum + " EUR\n"
+                + "31|" + customer + ", док № " + d[3] + "\tБ" + sum + "|Продажба " + sum + " EUR\n"
                 + "35|\t|Обща сума\n"
                 + "38||Затваряне на бона";
     }

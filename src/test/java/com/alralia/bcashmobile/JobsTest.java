@@ -333,4 +333,46 @@ public class JobsTest {
         assertNull(stored());
         assertEquals(0.0, server.saldo("5001"), 0.001);
     }
+
+    @Test
+    public void printerReplyCountsOnlyWhenFramedAndItsChecksumIsChecked() throws Exception {
+        start();
+        Kasa.KasaCommand cmd = new Kasa(activity).new KasaCommand("46", "", "46 Справка суми");
+        cmd.setRxData("\u0015");
+        assertFalse(cmd.isOK);
+        FiscalPrinter printer = new FiscalPrinter();
+        Fiscal fiscal = new Fiscal();
+        fiscal.MakeCommand(0x46, "");
+        printer.in.write(fiscal.buf, 0, fiscal.bufLen);
+        byte[] reply = new byte[printer.out.available()];
+        printer.out.read(reply);
+        String rx = Global.toUnicode(reply, 0, reply.length);
+        cmd.setRxData(rx);
+        assertTrue(cmd.isOK && cmd.isOkBCC);
+        assertEquals("0", cmd.parts[1]);
+        cmd.setRxData(rx.substring(0, rx.length() - 2) + "0\u0003");
+        assertTrue(cmd.isOK);
+        assertTrue(cmd.toXML().contains("<bcc>err</bcc>"));
+    }
+
+    @Test
+    public void frameSequenceRunsFrom32To127() {
+        Fiscal fiscal = new Fiscal();
+        fiscal.MakeCommand(0x3E, null);
+        assertEquals(32, fiscal.buf[2]);
+        for (int i = 0; i < 95; i++) fiscal.MakeCommand(0x3E, null);
+        assertEquals(127, fiscal.buf[2]);
+        fiscal.MakeCommand(0x3E, null);
+        assertEquals(32, fiscal.buf[2]);
+    }
+
+    @Test
+    public void documentRowWithABadNumberZeroesAllThree() {
+        Customer customer = new Customer(null);
+        customer.updateNplfList("1|5001|0000001234|10.5|x|4|03.12.2026|NY|неплатена");
+        Customer.Nplf nplf = customer.nplfList.get(0);
+        assertEquals(0.0, nplf.getSuma() + nplf.getSaldo() + nplf.getDni(), 0.0);
+        assertTrue(nplf.getAllowPrintFiscalBon());
+        assertEquals("неплатена", nplf.getStatus());
+    }
 }

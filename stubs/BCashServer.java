@@ -18,9 +18,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -36,7 +38,7 @@ public class BCashServer {
 
     private final Set<String> databases = new HashSet<>();
     private final Map<String, String> devices = new HashMap<>();
-    private final Map<String, String[]> customers = new java.util.LinkedHashMap<>();
+    private final Map<String, String[]> customers = new LinkedHashMap<>();
     private final List<String[]> docs = new ArrayList<>();
     /** Per fiscal device, the payments since its last Z report: document, amount, kind. */
     private final Map<String, List<String[]>> payments = new HashMap<>();
@@ -56,7 +58,7 @@ public class BCashServer {
                 case "device": devices.put(f[1], f[2] + "|" + f[3]); break;
                 case "cust": customers.put(f[1], f); break;
                 // customer id, then the row as getNplf sends it
-                case "doc": docs.add(java.util.Arrays.copyOfRange(f, 1, f.length)); break;
+                case "doc": docs.add(Arrays.copyOfRange(f, 1, f.length)); break;
             }
         }
     }
@@ -119,14 +121,14 @@ public class BCashServer {
                 return devices.get(data);
             case "getCust": {
                 StringBuilder sb = new StringBuilder();
-                for (String[] c : customers.values()) sb.append(String.join("|", java.util.Arrays.copyOfRange(c, 1, 5))).append('\n');
+                for (String[] c : customers.values()) sb.append(String.join("|", Arrays.copyOfRange(c, 1, 5))).append('\n');
                 return sb.toString().trim();
             }
             case "getNplf": {
                 StringBuilder sb = new StringBuilder();
                 for (String[] d : docs) {
                     if (d[0].equals(data) && Double.parseDouble(d[5]) > 0.005) {
-                        sb.append(String.join("|", java.util.Arrays.copyOfRange(d, 1, d.length))).append('\n');
+                        sb.append(String.join("|", Arrays.copyOfRange(d, 1, d.length))).append('\n');
                     }
                 }
                 return sb.toString().trim();

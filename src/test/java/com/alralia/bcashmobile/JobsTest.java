@@ -70,7 +70,9 @@ public class JobsTest {
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        fail("waited in vain for " + what + (ShadowDialog.getLatestDialog() == null ? "" : "; log: " + ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_Message)).getText()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView log = dialog == null ? null : (TextView) dialog.findViewById(R.id.tv_Message);
+        fail("waited in vain for " + what + (log == null ? "" : "; log: " + log.getText()));
     }
 
     private void start() throws InterruptedException {

@@ -30,7 +30,7 @@ public class Bluetooth {
     private byte[] readBuffer;
     private int readBufferPosition;
     volatile boolean stopWorker;
-    private boolean isReadPackage;
+    private volatile boolean isReadPackage;
 
 
     /**
@@ -53,17 +53,17 @@ public class Bluetooth {
             ((Activity)context).startActivityForResult(enableBluetooth, 0);
         }
 
+        mmDevice = null;
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         if(pairedDevices.size() > 0) {
             for(BluetoothDevice device : pairedDevices) {
-                if(device.getName().startsWith(device_name)) {
+                if(device.getName() != null && device.getName().startsWith(device_name)) {
 
                     mmDevice = device;
                     break;
                 }
             }
         }
-        // mmDevice is never cleared here, so a match from an earlier call still returns true.
         return mmDevice == null ? false : true;
 
     }
@@ -97,6 +97,15 @@ public class Bluetooth {
      * between reads, so the loop spins without sleeping while no data arrives.
      */
     private void beginListenForData() {
+
+        // The previous worker must be gone before the flag is reset, or two would read the stream.
+        if (workerThread != null) {
+            try {
+                workerThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
 
         stopWorker = false;
         readBufferPosition = 0;
@@ -171,6 +180,7 @@ public class Bluetooth {
         } catch (IOException e) {
             Log.e("ZZZ", "sendAndReceive sendData Error");
             e.printStackTrace();
+            stopWorker = true;
             return "Error: mmOutputStream";
         }
 

@@ -198,20 +198,26 @@ public class Customer {
                 npl.setId(sNplf[1]);
                 npl.setIdDoc(sNplf[2]);
 
-                // One bad number zeroes all three. For "…|10.5|x|4|…", suma, saldo and dni all end
-                // as 0. Numbers must use '.' as the decimal separator.
+                // One bad amount zeroes both. For "…|10.5|x|4|…", suma and saldo end as 0, while a bad
+                // dni zeroes only dni. Numbers must use '.' as the decimal separator.
                 try {
 
                     npl.setSuma(Double.parseDouble(sNplf[3]));
 
                     npl.setSaldo(Double.parseDouble(sNplf[4]));
-
-                    npl.setDni(Integer.parseInt(sNplf[5]));
                 }
                 catch (Exception ex) {
 
                     npl.setSuma(0);
                     npl.setSaldo(0);
+                }
+
+                try {
+
+                    npl.setDni(Integer.parseInt(sNplf[5]));
+                }
+                catch (Exception ex) {
+
                     npl.setDni(0);
                 }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class Kasa {
@@ -45,7 +46,7 @@ public class Kasa {
     String paySum;
     Bluetooth bt;
     KasaCommand lastCommand = null;
-    private List<String> logList = new ArrayList<>();
+    private List<String> logList = Collections.synchronizedList(new ArrayList<String>());
 
     public Kasa(MainActivity activity) {
         this.activity = activity;
@@ -177,17 +178,20 @@ public class Kasa {
             @Override
             public void afterTextChanged(Editable editable) {
                 String s = editable.toString();
-                // Text that does not fully match, such as "12.", hides both payment buttons and
-                // clears paySum. This keeps an incomplete amount from being sent.
+                // Text that does not fully match, such as "12.", hides both payment buttons and the
+                // invoice, which sends the amount too, and clears paySum. This keeps an incomplete
+                // amount from being sent.
                 if (s.matches("(-)?[0-9]+(\\.[0-9]{1,2})?")) {
                     et_Suma.setTextColor(Color.BLACK);
                     btn_KasovBon.setVisibility(View.VISIBLE);
                     btn_MoneyOnly.setVisibility(View.VISIBLE);
+                    btn_Invoice.setVisibility(View.VISIBLE);
                     paySum = s;
                 } else {
                     et_Suma.setTextColor(Color.RED);
                     btn_KasovBon.setVisibility(View.INVISIBLE);
                     btn_MoneyOnly.setVisibility(View.INVISIBLE);
+                    btn_Invoice.setVisibility(View.INVISIBLE);
                     paySum = null;
                 }
             }
@@ -612,9 +616,11 @@ public class Kasa {
             @Override
             public void run() {
                 tv_Info.setText("");
-                for (int i = 0; i < logList.size(); i++) {
-                    tv_Info.append(logList.get(i));
-                    tv_Info.append("\n");
+                synchronized (logList) {
+                    for (int i = 0; i < logList.size(); i++) {
+                        tv_Info.append(logList.get(i));
+                        tv_Info.append("\n");
+                    }
                 }
             }
         });

@@ -94,9 +94,8 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        // The ANDROID_ID fallback applies only while the id is still the empty string set above,
-        // such as when the telephony call threw.
-        if (Global.DEVICE_ID.equals("")){
+        // The ANDROID_ID fallback applies when the telephony call threw or gave no id.
+        if (Global.DEVICE_ID == null || Global.DEVICE_ID.equals("")){
             Global.DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         try {

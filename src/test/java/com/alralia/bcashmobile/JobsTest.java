@@ -2,8 +2,11 @@ package com.alralia.bcashmobile;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -20,9 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubs.BCashServer;
@@ -144,6 +150,11 @@ public class JobsTest {
         assertEquals("bCashMobile v.2.00", activity.getSupportActionBar().getTitle());
         assertEquals("3569 3803 5643 809", activity.getSupportActionBar().getSubtitle().toString());
         waitFor("error box", () -> message().contains("Проверете Интернет връзката"));
+        // a device without telephony gives no id: ANDROID_ID stands in
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId(null);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549");
+        start();
+        assertEquals("9774 d56d 682e 549", activity.getSupportActionBar().getSubtitle().toString());
     }
 
     @Test
@@ -206,6 +217,7 @@ public class JobsTest {
         suma.setText("-12.");
         assertEquals(Color.RED, suma.getCurrentTextColor());
         assertEquals(View.INVISIBLE, v.findViewById(R.id.btn_KasovBon).getVisibility());
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.btn_Invoice).getVisibility());
         suma.getText().append("5");
         assertEquals(View.VISIBLE, v.findViewById(R.id.btn_MoneyOnly).getVisibility());
         suma.setText("abc");
@@ -218,6 +230,11 @@ public class JobsTest {
     public void fiscalReceiptIsPrintedAndReported() throws Exception {
         login();
         FiscalPrinter printer = PrinterSocketShadow.pair("FP01");
+        // a bonded device that gives no name comes before the printer
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        bonded.add(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"));
+        bonded.addAll(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
         Dialog dialog = openDocument(0);
         dialog.findViewById(R.id.btn_KasovBon).performClick();
         waitForLog(dialog, "Касов апарат: FP-STUB ST000001", "success");
@@ -369,11 +386,12 @@ public class JobsTest {
     }
 
     @Test
-    public void documentRowWithABadNumberZeroesAllThree() {
+    public void documentRowWithABadAmountZeroesBothAmounts() {
         Customer customer = new Customer(null);
         customer.updateNplfList("1|5001|0000001234|10.5|x|4|03.12.2026|NY|неплатена");
         Customer.Nplf nplf = customer.nplfList.get(0);
-        assertEquals(0.0, nplf.getSuma() + nplf.getSaldo() + nplf.getDni(), 0.0);
+        assertEquals(0.0, nplf.getSuma() + nplf.getSaldo(), 0.0);
+        assertEquals(4, nplf.getDni());
         assertTrue(nplf.getAllowPrintFiscalBon());
         assertEquals("неплатена", nplf.getStatus());
     }

@@ -104,7 +104,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
         if (cursor != null) {
 
-            if(cursor.getCount() < 1) return null;
+            if(cursor.getCount() < 1) {
+                cursor.close();
+                return null;
+            }
 
             cursor.moveToFirst();
 

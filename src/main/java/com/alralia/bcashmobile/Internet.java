@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -76,12 +77,15 @@ public class Internet {
                 // The payload is deflated and Base64-encoded before URL encoding
                 byte[] data_bytes=post_str.getBytes("UTF-8");
                 byte[] output_bytes = new byte[100 * 1024];
+                ByteArrayOutputStream compressed = new ByteArrayOutputStream();
                 Deflater compressor = new Deflater();
                 compressor.setInput(data_bytes);
                 compressor.finish();
-                int compressed_data_length = compressor.deflate(output_bytes);
-                String base64_str=Base64.encodeToString(output_bytes, 0, compressed_data_length,
-                        Base64.DEFAULT);
+                while (!compressor.finished()) {
+                    compressed.write(output_bytes, 0, compressor.deflate(output_bytes));
+                }
+                compressor.end();
+                String base64_str=Base64.encodeToString(compressed.toByteArray(), Base64.DEFAULT);
                 postData.append(URLEncoder.encode(base64_str, "UTF-8"));
             }
             return postData.toString().getBytes("UTF-8");
@@ -98,8 +102,7 @@ public class Internet {
         String result="";
         HttpURLConnection urlConnection=null;
         InputStream in=null;
-        byte[] output_bytes = new byte[4 * 1024 * 1024];
-        int total_read=0;
+        ByteArrayOutputStream output_bytes = new ByteArrayOutputStream();
         try
         {
             URL url = new URL(service_url);
@@ -133,12 +136,11 @@ public class Internet {
             byte[] read_bytes=new byte[2048];
             while((read=iis.read(read_bytes, 0, 2048)) != -1)
             {
-                System.arraycopy(read_bytes, 0, output_bytes, total_read, read);
-                total_read+=read;
+                output_bytes.write(read_bytes, 0, read);
             }
             try
             {
-                return new String(output_bytes, 0, total_read, "UTF-8");
+                return output_bytes.toString("UTF-8");
             }
             catch (UnsupportedEncodingException e)
             {
@@ -157,7 +159,7 @@ public class Internet {
                     int rc=in.read(b,0, 1024);
                     if(rc>0)
                     {
-                        res_string = new String(b, "UTF-8");
+                        res_string = new String(b, 0, rc, "UTF-8");
                     }
                     else
                     {

@@ -317,11 +317,11 @@ public class Customer {
 
                 holder = new ViewHolder();
 
-                holder.id = (TextView) view.findViewById(R.id.tv_Id);
-                holder.name = (TextView) view.findViewById(R.id.tv_Name);
-                holder.note = (TextView) view.findViewById(R.id.tv_Note);
-                holder.shif = (TextView) view.findViewById(R.id.tv_Shif);
-                holder.image = (ImageView) view.findViewById(R.id.img_Pic);
+                holder.id = view.findViewById(R.id.tv_Id);
+                holder.name = view.findViewById(R.id.tv_Name);
+                holder.note = view.findViewById(R.id.tv_Note);
+                holder.shif = view.findViewById(R.id.tv_Shif);
+                holder.image = view.findViewById(R.id.img_Pic);
 
                 view.setTag(holder);
 
@@ -459,11 +459,11 @@ public class Customer {
 
                 holder = new ViewHolder();
 
-                holder.doc = (TextView) view.findViewById(R.id.tv_Doc);
-                holder.status = (TextView) view.findViewById(R.id.tv_Status);
-                holder.suma = (TextView) view.findViewById(R.id.tv_Suma);
-                holder.dni = (TextView) view.findViewById(R.id.tv_Dni);
-                holder.image = (ImageView) view.findViewById(R.id.img_Pic);
+                holder.doc = view.findViewById(R.id.tv_Doc);
+                holder.status = view.findViewById(R.id.tv_Status);
+                holder.suma = view.findViewById(R.id.tv_Suma);
+                holder.dni = view.findViewById(R.id.tv_Dni);
+                holder.image = view.findViewById(R.id.img_Pic);
 
                 view.setTag(holder);
 

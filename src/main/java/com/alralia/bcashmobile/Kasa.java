@@ -59,9 +59,9 @@ public class Kasa {
         dialog.show();
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        tv_Info = (TextView) dialog.findViewById(R.id.tv_Message);
+        tv_Info = dialog.findViewById(R.id.tv_Message);
         tv_Info.setMovementMethod(new ScrollingMovementMethod());
-        btn_Cancel = (Button) dialog.findViewById(R.id.btn_Cancel);
+        btn_Cancel = dialog.findViewById(R.id.btn_Cancel);
         btn_Cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class Kasa {
         nplf.setId("-1973");
 
 
-        btn_Otchet_Z = (Button) dialog.findViewById(R.id.btn_Otchet_Z);
+        btn_Otchet_Z = dialog.findViewById(R.id.btn_Otchet_Z);
         btn_Otchet_Z.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +100,7 @@ public class Kasa {
             }
         });
 
-        btn_Otchet_46 = (Button) dialog.findViewById(R.id.btn_Otchet_46);
+        btn_Otchet_46 = dialog.findViewById(R.id.btn_Otchet_46);
         btn_Otchet_46.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,7 +108,7 @@ public class Kasa {
             }
         });
 
-        btn_Otchet_S = (Button) dialog.findViewById(R.id.btn_Otchet_S);
+        btn_Otchet_S = dialog.findViewById(R.id.btn_Otchet_S);
         btn_Otchet_S.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,16 +140,16 @@ public class Kasa {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        TextView tv_Title = (TextView) dialog.findViewById(R.id.tv_Title);
+        TextView tv_Title = dialog.findViewById(R.id.tv_Title);
         tv_Title.setText(nplf.getIdDoc() + " от " + nplf.getDate());
-        TextView tv_Subtitle = (TextView) dialog.findViewById(R.id.tv_Subtitle);
+        TextView tv_Subtitle = dialog.findViewById(R.id.tv_Subtitle);
         tv_Subtitle.setText(cust.getName());
 
         dialog.show();
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        tv_Info = (TextView) dialog.findViewById(R.id.tv_Message);
+        tv_Info = dialog.findViewById(R.id.tv_Message);
         tv_Info.setMovementMethod(new ScrollingMovementMethod());
         tv_Info.setText("");
         myLog("Док № " + nplf.getIdDoc());
@@ -159,7 +159,7 @@ public class Kasa {
         myLog(cust.getName());
         myLog(cust.getNote());
 
-        et_Suma = (EditText) dialog.findViewById(R.id.et_Suma);
+        et_Suma = dialog.findViewById(R.id.et_Suma);
         // The accepted amount has an optional minus sign and at most two decimals, for example
         // "-12.5" or "40.00".
         et_Suma.setFilters(new InputFilter[]{new Global.PartialRegexInputFilter("(-)?[0-9]+(\\.[0-9]{1,2})?")});
@@ -197,7 +197,7 @@ public class Kasa {
             }
         });
 
-        btn_Cancel = (Button) dialog.findViewById(R.id.btn_Cancel);
+        btn_Cancel = dialog.findViewById(R.id.btn_Cancel);
         btn_Cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -212,7 +212,7 @@ public class Kasa {
             }
         });
 
-        btn_KasovBon = (Button) dialog.findViewById(R.id.btn_KasovBon);
+        btn_KasovBon = dialog.findViewById(R.id.btn_KasovBon);
         btn_KasovBon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -220,7 +220,7 @@ public class Kasa {
             }
         });
 
-        btn_MoneyOnly = (Button) dialog.findViewById(R.id.btn_MoneyOnly);
+        btn_MoneyOnly = dialog.findViewById(R.id.btn_MoneyOnly);
         btn_MoneyOnly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -248,7 +248,7 @@ public class Kasa {
             }
         });
 
-        btn_Invoice = (Button) dialog.findViewById(R.id.btn_Invoice);
+        btn_Invoice = dialog.findViewById(R.id.btn_Invoice);
         btn_Invoice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -109,9 +109,9 @@ public class MainActivity extends AppCompatActivity {
 
         customers = new Customer(activity);
 
-        lv_Nplf = (ListView)findViewById(R.id.lv_Nplf);
+        lv_Nplf = findViewById(R.id.lv_Nplf);
 
-        pullToRefresh = (SwipeRefreshLayout)findViewById(R.id.pullToRefresh);
+        pullToRefresh = findViewById(R.id.pullToRefresh);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        et_CustFilter = (EditText)findViewById(R.id.et_CustFilter);
+        et_CustFilter = findViewById(R.id.et_CustFilter);
         et_CustFilter.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 Customer.CustAdapter adapter1 = new Customer.CustAdapter(context, R.layout.cust_list_row,customers.customersFilteredList);
-                ListView lv_Cust = (ListView) findViewById(R.id.lv_Cust);
+                ListView lv_Cust = findViewById(R.id.lv_Cust);
                 lv_Cust.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -49,7 +49,7 @@ public class MoneyReport {
         // tapped.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        btn_SentMail = (Button) dialog.findViewById(R.id.btn_SentMail);
+        btn_SentMail = dialog.findViewById(R.id.btn_SentMail);
         btn_SentMail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -57,16 +57,16 @@ public class MoneyReport {
             }
         });
 
-        et_Note = (EditText) dialog.findViewById(R.id.et_Note);
-        et_All = (EditText) dialog.findViewById(R.id.et_All);
-        et_100 = (EditText) dialog.findViewById(R.id.et_100);
-        et_50 = (EditText) dialog.findViewById(R.id.et_50);
-        et_20 = (EditText) dialog.findViewById(R.id.et_20);
-        et_10 = (EditText) dialog.findViewById(R.id.et_10);
-        et_5 = (EditText) dialog.findViewById(R.id.et_5);
-        et_2 = (EditText) dialog.findViewById(R.id.et_2);
-        tv_Money = (TextView) dialog.findViewById(R.id.tv_Money);
-        tv_MoneySystem = (TextView) dialog.findViewById(R.id.tv_MoneySystem);
+        et_Note = dialog.findViewById(R.id.et_Note);
+        et_All = dialog.findViewById(R.id.et_All);
+        et_100 = dialog.findViewById(R.id.et_100);
+        et_50 = dialog.findViewById(R.id.et_50);
+        et_20 = dialog.findViewById(R.id.et_20);
+        et_10 = dialog.findViewById(R.id.et_10);
+        et_5 = dialog.findViewById(R.id.et_5);
+        et_2 = dialog.findViewById(R.id.et_2);
+        tv_Money = dialog.findViewById(R.id.tv_Money);
+        tv_MoneySystem = dialog.findViewById(R.id.tv_MoneySystem);
 
         // All amounts start at zero, so the counted total starts at 0 until something is entered.
         suma_All = suma_100 = suma_50 = suma_20 = suma_10 = suma_5 = suma_2 = 0;

@@ -94,7 +94,7 @@ public class JobsTest {
     }
 
     private ListView list(int id) {
-        return (ListView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private static String text(View parent, int id) {

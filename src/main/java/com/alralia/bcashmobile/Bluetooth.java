@@ -17,8 +17,8 @@ import java.util.UUID;
 
 public class Bluetooth {
 
-    Bluetooth (Context override){
-        context = override;
+    Bluetooth(Context context) {
+        this.context = context;
     }
     private Context context;
 

@@ -26,9 +26,9 @@ public class Customer {
     ArrayList<Cust> customersFilteredList;
     ArrayList<Nplf> nplfList;
 
-    Customer(MainActivity override){
+    Customer(MainActivity activity){
 
-        activity = override;
+        this.activity = activity;
         customersList = new ArrayList<>();
         customersFilteredList = new ArrayList<>();
         nplfList = new ArrayList<>();
@@ -48,7 +48,7 @@ public class Customer {
         progress2.setMessage("Свързване със сървъра. Моля изчакайте...");
         progress2.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,        KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return true;
             }
         });
@@ -106,7 +106,7 @@ public class Customer {
         progress2.setMessage("Свързване със сървъра. Моля изчакайте...");
         progress2.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,        KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return true;
             }
         });

@@ -118,8 +118,8 @@ public class Kasa {
                     public void run() {
                         logList.clear();
                         if (Internet.isNetwork(activity) > 0) {
-                            byte[] url = Internet.postPars("getOtchetS", Global.FISCAL_DEVICE_NAME);
-                            String xml = Internet.getDataFromURL(Global.getSERVER_URL(), url);
+                            byte[] postData = Internet.postPars("getOtchetS", Global.FISCAL_DEVICE_NAME);
+                            String xml = Internet.getDataFromURL(Global.getSERVER_URL(), postData);
                             myLog(xml);
                         } else {
                             myLog("Грешка: Няма връзка с интернет!");
@@ -236,8 +236,8 @@ public class Kasa {
                             xmlData += "<sum>" + paySum + "</sum>\n";
                             xmlData += "</root>";
 
-                            byte[] url = Internet.postPars("setMoney", xmlData);
-                            String xml = Internet.getDataFromURL(Global.getSERVER_URL(), url);
+                            byte[] postData = Internet.postPars("setMoney", xmlData);
+                            String xml = Internet.getDataFromURL(Global.getSERVER_URL(), postData);
                             myLog(xml);
                         } else {
                             myLog("Грешка: Няма връзка с интернет!");
@@ -313,9 +313,9 @@ public class Kasa {
         logList.clear();
         DBHelper dbh = new DBHelper(activity);
         dbh.openDB();
-        String sql = dbh.get();
+        String unsend = dbh.get();
         dbh.closeDB();
-        if (sql != null) {
+        if (unsend != null) {
             myLog("Има неизпратени данни към сървъра");
             return;
         }
@@ -373,8 +373,8 @@ public class Kasa {
                             xmlData += cmd_5A.toXML();
                             xmlData += cmd_3E.toXML();
                             xmlData += "</root>";
-                            byte[] url = Internet.postPars(sqlCommand, xmlData);
-                            String xml = Internet.getDataFromURL(Global.getSERVER_URL(), url);
+                            byte[] postData = Internet.postPars(sqlCommand, xmlData);
+                            String xml = Internet.getDataFromURL(Global.getSERVER_URL(), postData);
                             // Any reply containing "error" is shown as it is. Otherwise each line
                             // is a command in the form "code|data|info".
                             if (xml.toLowerCase().contains("error")) {
@@ -422,8 +422,8 @@ public class Kasa {
                                     dbh.closeDB();
                                 }
 
-                                url = Internet.postPars("setFiscalResult", xmlData);
-                                xml = Internet.getDataFromURL(Global.getSERVER_URL(), url);
+                                postData = Internet.postPars("setFiscalResult", xmlData);
+                                xml = Internet.getDataFromURL(Global.getSERVER_URL(), postData);
                                 myLog(xml);
                                 // Both "success" and "error:sql:" clear the stored row. Any other
                                 // reply keeps it, so the next print attempt stops with the

@@ -298,8 +298,7 @@ public class Customer {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = getCustomView(position, convertView, parent, false);
-            return view;
+            return getCustomView(position, convertView, parent, false);
         }
 
         /**

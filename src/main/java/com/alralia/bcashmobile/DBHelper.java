@@ -28,9 +28,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         try {
 
-            String  create = "";
-
-            create = "CREATE TABLE " + TABLE_NAME + "([" + COLUMN_ID + "] CHAR(10) PRIMARY KEY, [data] TEXT NOT NULL DEFAULT '')";
+            String create = "CREATE TABLE " + TABLE_NAME + "([" + COLUMN_ID + "] CHAR(10) PRIMARY KEY, [data] TEXT NOT NULL DEFAULT '')";
             db.execSQL(create);
 
         } catch (Exception ex) {

@@ -128,13 +128,12 @@ public class Internet {
                         urlConnection.getResponseMessage();
                 return result;
             }
-            urlConnection.getContentLength();
             in =urlConnection.getInputStream();
             // The server response is deflate-compressed
             InflaterInputStream iis=new InflaterInputStream(in);
             int read;
             byte[] read_bytes=new byte[2048];
-            while((read=iis.read(read_bytes, 0, 2048)) != -1)
+            while((read=iis.read(read_bytes, 0, read_bytes.length)) != -1)
             {
                 output_bytes.write(read_bytes, 0, read);
             }
@@ -156,7 +155,7 @@ public class Internet {
                 try
                 {
                     byte[] b=new byte[1024];
-                    int rc=in.read(b,0, 1024);
+                    int rc=in.read(b,0, b.length);
                     if(rc>0)
                     {
                         res_string = new String(b, 0, rc, "UTF-8");

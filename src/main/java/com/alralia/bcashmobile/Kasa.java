@@ -569,7 +569,7 @@ public class Kasa {
                 this.rxData = rxData.substring(4, eot);
                 Global.toAnsi(rxData.substring(eot + 1, enq), stat, 0);
                 status = "";
-                for (int i = 0; i < 6; i++) {
+                for (int i = 0; i < stat.length; i++) {
                     status += "<b" + i + ">" + (stat[i] & 0xff) + "</b" + i + ">";
                 }
                 // Bit 0x20 of the first status byte marks a command the device rejected. The reply

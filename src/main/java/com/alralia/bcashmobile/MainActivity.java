@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         Global.UserInfo.g_Password = "none";
 
         // request any missing runtime permissions; the activity is closed until they are granted
-        if (Build.VERSION.SDK_INT > 22){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             String[] permisions = {
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.INTERNET,
@@ -71,11 +71,11 @@ public class MainActivity extends AppCompatActivity {
             };
             List<String> permisionList = new ArrayList<String>();
             for (int loop = 0; loop < permisions.length; loop++){
-                if ((checkSelfPermission(permisions[loop])) != PackageManager.PERMISSION_GRANTED){
+                if (checkSelfPermission(permisions[loop]) != PackageManager.PERMISSION_GRANTED){
                     permisionList.add(permisions[loop]);
                 }
             }
-            if ((permisionList.size()) > 0){
+            if (permisionList.size() > 0){
                 requestPermissions(permisionList.toArray(new String[0]), 0);
                 // finish() does not return early, so the rest of onCreate still runs, even without
                 // the permissions.
@@ -165,11 +165,11 @@ public class MainActivity extends AppCompatActivity {
         switch (id) {
             case R.id.menu_Money:{
                 // The created report is not kept after construction.
-                MoneyReport report = new MoneyReport(this);
+                new MoneyReport(this);
                 return true;
             }
             case R.id.menu_Otcheti:{
-                Kasa kasa = new Kasa(this);
+                new Kasa(this);
                 return true;
             }
             case R.id.menu_settings:{
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // position indexes nplfList, the list currently bound to lv_Nplf.
                         Customer.Nplf eNPlf = customers.nplfList.get(position);
-                        Kasa printObj = new Kasa(activity, eNPlf, customers.currentCust);
+                        new Kasa(activity, eNPlf, customers.currentCust);
                     }
                 });
                 lv_Nplf.setAdapter(adapter);

@@ -38,7 +38,7 @@ public class MoneyReport {
     public MoneyReport(MainActivity activity) {
         this.activity = activity;
 
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_money_report);
         dialog.setCancelable(true);

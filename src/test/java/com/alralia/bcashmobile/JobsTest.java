@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.provider.Settings;
@@ -44,7 +45,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of shared/JOBS.md, driven from MainActivity as a user would, against the stand-ins.
+ * The app's jobs, driven from MainActivity as a user would, against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrinterSocketShadow.class)
@@ -62,7 +63,7 @@ public class JobsTest {
                 "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
-        RuntimeEnvironment.getApplication().getSharedPreferences("bCashMobile", 0).edit().putString("COMPANY_NAME", "demo").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("bCashMobile", Context.MODE_PRIVATE).edit().putString("COMPANY_NAME", "demo").commit();
     }
 
     @After
